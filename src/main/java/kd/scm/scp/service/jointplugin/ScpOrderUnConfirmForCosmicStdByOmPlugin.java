@@ -1,0 +1,117 @@
+package kd.scm.scp.service.jointplugin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.util.CollectionUtils;
+import kd.bos.servicehelper.license.LicenseServiceHelper;
+import kd.scm.common.enums.ConfirmStatusEnum;
+import kd.scm.common.enums.LogisticsStatusEnum;
+import kd.scm.common.helper.multisystemjoint.constant.MServiceParamType;
+import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicStdParamArgs;
+import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
+import kd.scm.common.helper.multisystemjoint.param.plugin.AbstractCustomParamPlugin;
+import kd.scm.common.util.BussinessTypeUtils;
+
+/**
+ * @Desscription 采购订单取消确认 回写委外确认状态
+ **/
+public final class ScpOrderUnConfirmForCosmicStdByOmPlugin extends AbstractCustomParamPlugin {
+
+    /**
+     * 返回业务对象
+     */
+    public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
+        // Only outsourcing business types pass, so this plugin acts on the rows the self-service
+        // plugins drop.
+        final List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
+        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"))).collect(Collectors.toList());
+        return dys;
+    }
+
+    /**
+     * 返回查询字段
+     */
+    protected Collection<String> getProperty() {
+        Set<String> propertys = new HashSet<String>(1);
+        propertys.add("materialentry.pobillid pobillid");
+        propertys.add("materialentry.poentryid poentryid");
+        propertys.add("businesstype.number businesstype");
+        return propertys;
+    }
+
+    protected Set<String> getGroupKeys() {
+        Set<String> groupKey = new HashSet<String>(1);
+        groupKey.add("pobillid");
+        groupKey.add("poentryid");
+        groupKey.add("businesstype");
+        return groupKey;
+    }
+
+    public ScMultiParamArgs assembleJointParam(List<DynamicObject> dynamicObjects) {
+        // An empty batch returns null before any args are built, so no remote call follows.
+        if (CollectionUtils.isEmpty(dynamicObjects)) {
+            return null;
+        }
+        ScMultiCosmicStdParamArgs scMultiParamArgs = new ScMultiCosmicStdParamArgs();
+        // 按许可模式决定回写到车间委外还是委外采购订单
+        int modeType = LicenseServiceHelper.getModeType();
+        // Mode types 2 and 4 write back to the sfc service by entry id. Every other mode writes
+        // back to the pm outsourcing order by order id.
+        boolean isxk = modeType == 2 || modeType == 4;
+        if (isxk) {
+            // Blank entry ids are skipped and duplicates collapse. Text that is not a number makes
+            // Long.parseLong throw NumberFormatException.
+            Set<Long> confirmIdSet = new HashSet<>();
+            for (DynamicObject bill : dynamicObjects) {
+                String poentryid = bill.getString("poentryid");
+                if (poentryid != null && !poentryid.trim().isEmpty()) {
+                    confirmIdSet.add(Long.parseLong(poentryid));
+                }
+            }
+            List<Long> confirmIds = new ArrayList<>(confirmIdSet);
+            scMultiParamArgs.setCloudId("mmc");
+            scMultiParamArgs.setAppId("sfc");
+            scMultiParamArgs.setServiceName("SfcSupColService");
+            scMultiParamArgs.setMethodName("upOutSendConfirmStatus");
+            Map<String, Object> logisticsMap = new HashMap<>(2);
+            // This branch sends a LogisticsStatusEnum value, while the pm branch sends a
+            // ConfirmStatusEnum value. Each target reads its own enum.
+            logisticsMap.put("status", LogisticsStatusEnum.CONFIRM.getVal());
+            logisticsMap.put("entryids", new ArrayList<>(confirmIds));
+            // Both branches here send a gathered map, unlike the sfc branch of the reject plugin.
+            scMultiParamArgs.setParamType(MServiceParamType.GATHERMAP);
+            scMultiParamArgs.setParamMap(logisticsMap);
+        } else {
+            scMultiParamArgs.setCloudId("scmc");
+            scMultiParamArgs.setAppId("pm");
+            scMultiParamArgs.setServiceName("OmPurOrderOpmService");
+            scMultiParamArgs.setMethodName("writeBackStatus");
+            String entityKey = "pm_om_purorderbill";
+            // Entries of the same order collapse to one order id, e.g. entries of orders 7,7,8
+            // send ids [7,8].
+            Set<Long> confirmIdSet = new HashSet<>();
+            for (DynamicObject bill : dynamicObjects) {
+                String poBillId = bill.getString("pobillid");
+                if (poBillId != null && !poBillId.trim().isEmpty()) {
+                    confirmIdSet.add(Long.parseLong(poBillId));
+                }
+            }
+            Map<String, Object> confirmMap = new HashMap<>(2);
+            List<Long> confirmIds = new ArrayList<>(confirmIdSet);
+            confirmMap.put("confirmstatus", ConfirmStatusEnum.UNCONFIRM.getVal());
+            confirmMap.put("ids", confirmIds);
+            confirmMap.put("entity", entityKey);
+            scMultiParamArgs.setParamType(MServiceParamType.GATHERMAP);
+            scMultiParamArgs.setParamMap(confirmMap);
+        }
+        return scMultiParamArgs;
+    }
+}
