@@ -19,6 +19,7 @@ import kd.scm.common.util.ParamUtil;
 import kd.scm.common.util.ScmcUtil;
 import kd.scm.scp.business.ScpAutoStockBillHelper;
 import kd.scm.scp.business.ScpSalOutStockBillHelper;
+import kd.scm.scp.service.scpsaloutstock.ScpAutoSalOutStockPlugin;
 
 public final class ScpOrderCreateAcceptForCosmicPlugin extends AbstractCustomParamPlugin {
 	/**
@@ -63,7 +64,7 @@ public final class ScpOrderCreateAcceptForCosmicPlugin extends AbstractCustomPar
 					if (lineTypeacceptance) {
 						// The true flag marks an acceptance build. buildParam fills the four
 						// collections passed to it in place.
-						ScpAutoStockBillHelper.buildParam(bill, row, pushAcceptOrderData, rowAcceptSalOutInfoMap, acceptSalOutEntryIds, autoExtEntryPro, true);
+						ScpAutoSalOutStockPlugin.buildParam(bill, row, pushAcceptOrderData, rowAcceptSalOutInfoMap, acceptSalOutEntryIds, autoExtEntryPro, true);
 					}
 				}
 				// 收集采购订单所属组织

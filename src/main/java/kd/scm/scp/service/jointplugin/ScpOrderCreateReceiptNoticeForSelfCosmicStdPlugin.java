@@ -23,6 +23,7 @@ import kd.scm.common.util.ScmcUtil;
 import kd.scm.sccore.business.MultiDataHandleResultAnalysisUtils;
 import kd.scm.scp.business.ScpAutoStockBillHelper;
 import kd.scm.scp.business.ScpSalOutStockBillHelper;
+import kd.scm.scp.service.scpsaloutstock.ScpAutoSalOutStockPlugin;
 
 /**
  * 采购订单生成收货通知单
@@ -88,7 +89,7 @@ public final class ScpOrderCreateReceiptNoticeForSelfCosmicStdPlugin extends Abs
                     if (!lineTypeacceptance) {
                         // The false flag marks a receipt notice build. The collections are filled
                         // in place.
-                        ScpAutoStockBillHelper.buildParam(bill, row, pushOrderData, rowSalOutInfoMap, salOutEntryIds, autoExtEntryPro, false);
+                        ScpAutoSalOutStockPlugin.buildParam(bill, row, pushOrderData, rowSalOutInfoMap, salOutEntryIds, autoExtEntryPro, false);
                     }
                 }
                 // 收集采购订单所属组织

@@ -25,6 +25,7 @@ import kd.scm.common.util.JacksonJsonUtil;
 import kd.scm.common.util.ParamUtil;
 import kd.scm.scp.business.ScpAutoStockBillHelper;
 import kd.scm.scp.business.ScpSalOutStockBillHelper;
+import kd.scm.scp.service.scpsaloutstock.ScpAutoSalOutStockPlugin;
 
 /**
  * @desc 同步EAS生成收料通知单
@@ -174,13 +175,13 @@ public final class ScpOrderCreateStockBillForEASStdPlugin extends AbstractCustom
                 // header extension values of the first bill that reaches this point.
                 if (billMap.isEmpty()) {
                     // 主表的自定义字段只装配一次
-                    billMap.putAll(ScpSalOutStockBillHelper.assembleAutoExtStockBill(bill, autoExtEntryPro));
+                    billMap.putAll(ScpAutoSalOutStockPlugin.assembleAutoExtStockBill(bill, autoExtEntryPro));
                     billInfoMap.putAll(billMap);
                 } else {
                     billInfoMap.putAll(billMap);
                 }
                 // 分录的自定义字段
-                billInfoMap.putAll(ScpSalOutStockBillHelper.assembleAutoExtStockBill(row, autoExtEntryPro));
+                billInfoMap.putAll(ScpAutoSalOutStockPlugin.assembleAutoExtStockBill(row, autoExtEntryPro));
                 billInfoMap.put("extFieldSet", autoExtEntryPro.values());
                 // Keyed by receipt entry id; a repeated id replaces the earlier row data.
                 dataMap.put(entryId, billInfoMap);

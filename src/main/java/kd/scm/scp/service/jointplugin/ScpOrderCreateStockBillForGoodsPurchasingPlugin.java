@@ -18,6 +18,7 @@ import kd.scm.common.util.BussinessTypeUtils;
 import kd.scm.common.util.ParamUtil;
 import kd.scm.scp.business.ScpAutoStockBillHelper;
 import kd.scm.scp.business.ScpSalOutStockBillHelper;
+import kd.scm.scp.service.scpsaloutstock.ScpAutoSalOutStockPlugin;
 
 /**
  * 商品采购自动生成收货通知单
@@ -74,7 +75,7 @@ public class ScpOrderCreateStockBillForGoodsPurchasingPlugin extends AbstractCus
             for (DynamicObject row : rows) {
                 // Row data gathers into collections shared by all bills, so each rebuilt payload
                 // includes every earlier bill's rows.
-                ScpAutoStockBillHelper.buildParam(bill, row, pushOrderData, rowSalOutInfoMap, salOutEntryIds, autoExtEntryPro, false);
+                ScpAutoSalOutStockPlugin.buildParam(bill, row, pushOrderData, rowSalOutInfoMap, salOutEntryIds, autoExtEntryPro, false);
             }
             Set<String> recOrgIdSet = new HashSet<>(8);
             String orgId = "";

@@ -21,6 +21,7 @@ import kd.scm.common.util.ParamUtil;
 import kd.scm.common.util.ScmcUtil;
 import kd.scm.scp.business.ScpAutoStockBillHelper;
 import kd.scm.scp.business.ScpSalOutStockBillHelper;
+import kd.scm.scp.service.scpsaloutstock.ScpAutoSalOutStockPlugin;
 
 /**
  * @desc 采购订单数据生成收货通知单，直发行和验收类行类型的分录不生成
@@ -92,7 +93,7 @@ public final class ScpOrderCreateStockBillForSelfCosmicStdPlugin extends Abstrac
                     }
                     boolean lineTypeacceptance = LineTypeUtil.isLineTypeacceptance(row);
                     if (!lineTypeacceptance) {
-                        ScpAutoStockBillHelper.buildParam(bill, row, pushOrderData, rowSalOutInfoMap, salOutEntryIds,
+                        ScpAutoSalOutStockPlugin.buildParam(bill, row, pushOrderData, rowSalOutInfoMap, salOutEntryIds,
                                                 autoExtEntryPro, false);
                     }
                 }

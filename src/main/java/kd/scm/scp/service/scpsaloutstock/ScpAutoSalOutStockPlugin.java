@@ -186,7 +186,7 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 					// Header extension fields are built once per bill and merged into the map
 					// after each row's own values.
 					if(billMap.isEmpty()) {
-						billMap.putAll(ScpSalOutStockBillHelper.assembleAutoExtStockBill(bill, autoExtEntryPro));
+						billMap.putAll(assembleAutoExtStockBill(bill, autoExtEntryPro));
 						salOutInfoMap.putAll(billMap);
 					} else {
 						salOutInfoMap.putAll(billMap);
@@ -215,7 +215,7 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 	 * @param autoExtEntryPro 销售出库扩展单据动态属性值同步映射关系{收料扩展的key:销售出库扩展单据的key}
 	 * @param isAccept 是否是验收业务
 	 */
-	private void buildParam(DynamicObject bill, DynamicObject row, Map<Long, Collection<Long>> pushOrderData,
+	public static void buildParam(DynamicObject bill, DynamicObject row, Map<Long, Collection<Long>> pushOrderData,
 			LinkedHashMap<String, List<Map<String, String>>> rowSalOutInfoMap, Set<String> salOutEntryIds,
 			Map<String, String> autoExtEntryPro, Boolean isAccept) {
 		// A row without an order link adds nothing, not even its sales-out entry id.
@@ -234,7 +234,7 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 		}
 		// Rows pointing to the same order entry are kept in arrival order under that entry's key.
 		List<Map<String, String>> salOutInfoS = rowSalOutInfoMap.get(poEntryId);
-		Map<String, String> comicParam = this.assembleCosmicfParam(poEntryId, bill, row, autoExtEntryPro, isAccept);
+		Map<String, String> comicParam = assembleCosmicfParam(poEntryId, bill, row, autoExtEntryPro, isAccept);
 		if (salOutInfoS != null) {
 			salOutInfoS.add(comicParam);
 		} else {
@@ -334,7 +334,7 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 	 * @param isAccept 是否是验收业务
 	 * @return
 	 */
-	private Map<String, String> assembleCosmicfParam(String poEntryId, DynamicObject bill, DynamicObject row,
+	private static Map<String, String> assembleCosmicfParam(String poEntryId, DynamicObject bill, DynamicObject row,
 			Map<String, String> autoExtEntryPro,Boolean isAccept) {
 		Map<String, String> salOutInfoMap = new LinkedHashMap<>(50);
 		String billNo = bill.getString("billno");
@@ -373,7 +373,7 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 				salOutInfoMap.put("entrycomment" + "_" + poEntryId, note);
 		}
 		// 组装同步扩展字段数据
-		Map<String, String> autoExtStockBill = this.assembleAutoExtStockBill(row, autoExtEntryPro);
+		Map<String, String> autoExtStockBill = assembleAutoExtStockBill(row, autoExtEntryPro);
 		if (!autoExtStockBill.isEmpty()) {
 			for (Map.Entry<String, String> entry : autoExtStockBill.entrySet()) {
 				salOutInfoMap.put(entry.getKey() + "_" + poEntryId, entry.getValue());
@@ -460,12 +460,12 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 				// Header extension fields are built once per bill and copied into every row's map.
 				// Row extension fields are added after them and win on equal keys.
 				if (billMap.isEmpty()) {
-					billMap.putAll(ScpSalOutStockBillHelper.assembleAutoExtStockBill(bill, autoExtEntryPro));
+					billMap.putAll(assembleAutoExtStockBill(bill, autoExtEntryPro));
 					billInfoMap.putAll(billMap);
 				} else {
 					billInfoMap.putAll(billMap);
 				}
-				billInfoMap.putAll(ScpSalOutStockBillHelper.assembleAutoExtStockBill(row, autoExtEntryPro));
+				billInfoMap.putAll(assembleAutoExtStockBill(row, autoExtEntryPro));
 				// 扩展字段集合
 				billInfoMap.put("extFieldSet", autoExtEntryPro.values());
 				// Each entry is keyed by its sales-out entry id, so one row gives exactly one
@@ -616,14 +616,14 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 					billInfoMap.put("note", row.getString("note"));
 					// 表头扩展字段只组装一次
 					if (extBillDataString == null) {
-						Map<String, String> billMap =  new HashMap<>(ScpSalOutStockBillHelper.assembleAutoExtStockBill(bill, autoExtEntryPro));
+						Map<String, String> billMap =  new HashMap<>(assembleAutoExtStockBill(bill, autoExtEntryPro));
 						// 处理扩展信息
 						extBillDataString = assembleExtDataString(billMap);
 						billInfoMap.put("HOtherFields", extBillDataString);
 					} else {
 						billInfoMap.put("HOtherFields", extBillDataString);
 					}
-					billInfoMap.put("EOtherFields", assembleExtDataString(ScpSalOutStockBillHelper.assembleAutoExtStockBill(row, autoExtEntryPro)));
+					billInfoMap.put("EOtherFields", assembleExtDataString(assembleAutoExtStockBill(row, autoExtEntryPro)));
 					dataMap.put(entryId, billInfoMap);
 				}
 			}

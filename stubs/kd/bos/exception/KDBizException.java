@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform: a business error shown to the user as it is.
+ */
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(new ErrorCode("BizException", message));
+    }
+}
