@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.scm.common.enums.ConfirmStatusEnum;
-import kd.scm.common.enums.LogisticsStatusEnum;
 import kd.scm.common.helper.multisystemjoint.constant.MServiceParamType;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicStdParamArgs;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
@@ -82,9 +81,8 @@ public final class ScpOrderUnConfirmForCosmicStdByOmPlugin extends AbstractCusto
             scMultiParamArgs.setServiceName("SfcSupColService");
             scMultiParamArgs.setMethodName("upOutSendConfirmStatus");
             Map<String, Object> logisticsMap = new HashMap<>(2);
-            // This branch sends a LogisticsStatusEnum value, while the pm branch sends a
-            // ConfirmStatusEnum value. Each target reads its own enum.
-            logisticsMap.put("status", LogisticsStatusEnum.CONFIRM.getVal());
+            // Both branches send the unconfirmed status.
+            logisticsMap.put("status", ConfirmStatusEnum.UNCONFIRM.getVal());
             logisticsMap.put("entryids", new ArrayList<>(confirmIds));
             // Both branches here send a gathered map, unlike the sfc branch of the reject plugin.
             scMultiParamArgs.setParamType(MServiceParamType.GATHERMAP);
