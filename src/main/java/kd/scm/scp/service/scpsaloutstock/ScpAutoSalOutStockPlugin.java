@@ -140,9 +140,8 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 			List<String> unDoData, Boolean isAccept) {
 		Map<String, String> havePushSalOut = new LinkedHashMap<>(1024);
 		int rowIndex = 1;
-		// The list's contents only decide whether another pass runs. Each pass rescans every row
-		// of every bill, and havePushSalOut, shared across passes, keeps a row from being sent
-		// twice.
+		// Each pass sends only the rows still in unDoData, so receipt rows and acceptance rows
+		// stay apart; havePushSalOut, shared across passes, keeps a row from being sent twice.
 		while(unDoData.size() > 0) {
 			List<String> unDoTempData = new ArrayList<String>();
 			Set<String> salOutEntryIds = new HashSet<String>(16);
@@ -159,7 +158,7 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 					String poEntryId = row.getString("poentryid");
 					// Rows without a purchase-order link are skipped on every pass and never
 					// queued, so they cannot keep the loop running.
-					if(poBillId.isEmpty() || poEntryId.isEmpty() || havePushSalOut.containsKey(entryId))
+					if(poBillId.isEmpty() || poEntryId.isEmpty() || havePushSalOut.containsKey(entryId) || !unDoData.contains(entryId))
 						continue;
 					// havePush is reset per bill, so a clash is only counted between rows of the
 					// same bill. For example, rows A and B of one bill both point to order entry
