@@ -144,14 +144,15 @@ public final class MemoryStore {
     }
 
     /**
-     * Gives the object and its entry rows ids where they have none and the bill a billno, stores
-     * a copy, and adds the link of a pushed target to its source.
+     * Gives the object and its entry rows ids where they have none and a bill (an object with a
+     * billstatus) a billno where it has none, stores a copy, and adds the link of a pushed target
+     * to its source.
      */
     public static synchronized Long save(DynamicObject object) {
         String entity = object.getDynamicObjectType().getName();
         assignIds(object);
         Long id = object.getLong("id");
-        if (object.getString("billno") == null || object.getString("billno").trim().isEmpty()) {
+        if (object.containsProperty("billstatus") && (object.getString("billno") == null || object.getString("billno").trim().isEmpty())) {
             object.set("billno", entity.toUpperCase() + "-" + id);
         }
         objects(entity).put(id, object.copy());

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.MemoryStore;
 import kd.scm.scp.ScpTestSupport;
@@ -124,7 +125,7 @@ class PurSalOutStockToReceiveTest extends ScpTestSupport {
         KDException error = assertThrows(KDException.class, () -> new PurSalOutStockToReceive().salOutStockDeleteReceive(toDelete()));
         assertEquals("SRMERRORCODE003", error.getErrorCode().getCode());
         assertNotNull(MemoryStore.find("im_purreceivebill", 31L));
-        assertTrue(kd.bos.servicehelper.DispatchServiceHelper.getCalls().isEmpty());
+        assertTrue(DispatchServiceHelper.getCalls().isEmpty());
     }
 
     private static Map<String, Object> goodsDelete() {

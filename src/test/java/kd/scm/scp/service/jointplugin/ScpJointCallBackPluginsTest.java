@@ -3,6 +3,7 @@ package kd.scm.scp.service.jointplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -38,7 +39,7 @@ class ScpJointCallBackPluginsTest extends ScpTestSupport {
         chasingPlan();
         DispatchServiceHelper.registerReply(CHASE, JSON.parse("{'success': true}"));
         new ScpChasingPlanConfirmFoCosmicStdPlugin().execute("scp_chasing_plan", new Long[] {501L}, null, null);
-        Map<?, ?> row = (Map<?, ?>) ((java.util.List<?>) ((Map<?, ?>) onlyCall(CHASE)[0]).get("list")).get(0);
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) onlyCall(CHASE)[0]).get("list")).get(0);
         assertEquals("PO-1 101 1011 3011 5", row.get("billno") + " " + row.get("billid") + " " + row.get("billentryid")
                 + " " + row.get("orderbillentryid") + " " + row.get("suparrivalqty"));
     }

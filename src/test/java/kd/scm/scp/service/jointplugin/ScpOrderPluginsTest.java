@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
@@ -60,7 +63,7 @@ class ScpOrderPluginsTest extends ScpTestSupport {
 
     @SuppressWarnings("unchecked")
     private static Object sorted(Object params) {
-        ((java.util.List<Long>) ((Map<String, Object>) params).get("entryids")).sort(null);
+        ((List<Long>) ((Map<String, Object>) params).get("entryids")).sort(null);
         return params;
     }
 
@@ -79,7 +82,7 @@ class ScpOrderPluginsTest extends ScpTestSupport {
     void promiseDatesAreSentPerOrderEntry() {
         Map<?, ?> params = (Map<?, ?>) run(new ScpOrderConfirmPromiseDateForSelfCosmicStdByOmPlugin());
         onlyCall("scmc.pm.OmPurOrderOpmService.writeBackPromiseDate");
-        Map<?, ?> batch = (Map<?, ?>) ((java.util.List<?>) params.get("batchBills")).get(0);
+        Map<?, ?> batch = (Map<?, ?>) ((List<?>) params.get("batchBills")).get(0);
         assertEquals(301L, batch.get("orderBillId"));
         assertJson("[{'entryId': 3011, 'promiseDate': '2026-12-20'}, {'entryId': 3012, 'promiseDate': '2026-12-21'}]", batch.get("billEntry"));
     }
@@ -120,13 +123,13 @@ class ScpOrderPluginsTest extends ScpTestSupport {
     void uploadSendsTheAttachmentsOfOutsourcingOrdersAsOneJsonParameter() {
         Object parameter = run(new ScpOrderUploadFileForCosmicStdByOmPlugin(), "150", attachments());
         onlyCall("scmc.pm.OmPurOrderOpmService.writebackAttachment");
-        assertJson("{'orderBillId': 301, 'type': 'add', 'attachmentList': [{'name': 'a.pdf'}]}", com.alibaba.fastjson.JSON.parse((String) parameter));
+        assertJson("{'orderBillId': 301, 'type': 'add', 'attachmentList': [{'name': 'a.pdf'}]}", JSON.parse((String) parameter));
     }
 
     @Test
     void uploadSendsTheAttachmentsOfOtherOrdersToThePurchaseOrder() {
         Object parameter = run(new ScpOrderUploadFileForCosmicStdPlugin(), "110", attachments());
         onlyCall("scmc.pm.PurOrderService.changeOrderBillAttachment");
-        assertJson("{'orderBillId': 301, 'type': 'add', 'attachmentList': [{'name': 'a.pdf'}]}", com.alibaba.fastjson.JSON.parse((String) parameter));
+        assertJson("{'orderBillId': 301, 'type': 'add', 'attachmentList': [{'name': 'a.pdf'}]}", JSON.parse((String) parameter));
     }
 }
