@@ -74,13 +74,10 @@ public final class MemoryStore {
         if (value instanceof JSONObject) {
             return toObject(name, (JSONObject) value);
         }
-        if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
+        if (value instanceof JSONArray && (((JSONArray) value).isEmpty() || ((JSONArray) value).get(0) instanceof JSONObject)) {
             DynamicObjectCollection rows = new DynamicObjectCollection();
             ((JSONArray) value).forEach(row -> rows.add(toObject(name, (JSONObject) row)));
             return rows;
-        }
-        if (value instanceof JSONArray && ((JSONArray) value).isEmpty()) {
-            return new DynamicObjectCollection();
         }
         if (value instanceof Integer || value instanceof Long || value instanceof java.math.BigInteger) {
             return ((Number) value).longValue();

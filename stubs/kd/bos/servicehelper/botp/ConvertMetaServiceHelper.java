@@ -35,6 +35,18 @@ public final class ConvertMetaServiceHelper {
         return null;
     }
 
+    /**
+     * The rule a push takes: the one numbered, else the first joining the two entities; null
+     * where there is none (the stand-in's own member).
+     */
+    public static ConvertRuleElement findRule(String ruleNumber, String sourceEntityNumber, String targetEntityNumber) {
+        if (ruleNumber != null) {
+            return loadRule(ruleNumber);
+        }
+        List<ConvertRuleElement> rules = loadRules(sourceEntityNumber, targetEntityNumber);
+        return rules.isEmpty() ? null : rules.get(0);
+    }
+
     private static ConvertRuleElement toRule(DynamicObject row) {
         ConvertRuleElement rule = new ConvertRuleElement();
         rule.setNumber(row.getString("number"));

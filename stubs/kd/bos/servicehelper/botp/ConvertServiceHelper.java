@@ -30,13 +30,7 @@ public final class ConvertServiceHelper {
     public static ConvertOperationResult push(PushArgs args) {
         String source = args.getSourceEntityNumber();
         String target = args.getTargetEntityNumber();
-        ConvertRuleElement rule = null;
-        if (args.getRuleId() != null) {
-            rule = ConvertMetaServiceHelper.loadRule(args.getRuleId());
-        } else {
-            List<ConvertRuleElement> rules = ConvertMetaServiceHelper.loadRules(source, target);
-            rule = rules.isEmpty() ? null : rules.get(0);
-        }
+        ConvertRuleElement rule = ConvertMetaServiceHelper.findRule(args.getRuleId(), source, target);
         if (rule == null) {
             return new ConvertOperationResult(false, "No conversion rule joins " + source + " to " + target + ".", new ArrayList<>());
         }

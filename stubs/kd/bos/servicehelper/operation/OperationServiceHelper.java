@@ -25,19 +25,20 @@ public final class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
         OperationResult result = new OperationResult();
-        if (!"delete".equals(operationKey)) {
+        boolean delete = "delete".equals(operationKey);
+        if (!delete) {
             RECORDED.add(operationKey + " " + entityNumber + " " + Arrays.toString(ids));
         }
         for (Object id : ids) {
             DynamicObject bill = id == null ? null : MemoryStore.find(entityNumber, id);
-            if (id == null || bill == null) {
-                if (id != null && "delete".equals(operationKey)) {
+            if (bill == null) {
+                if (id != null && delete) {
                     result.addError(entityNumber + " " + id + " is not stored.");
                 }
                 continue;
             }
             Long pk = bill.getLong("id");
-            if (!"delete".equals(operationKey)) {
+            if (!delete) {
                 result.getSuccessPkIds().add(pk);
             } else if ("C".equals(bill.getString("billstatus"))) {
                 result.addError(bill.getString("billno") + " is audited and cannot be deleted.");

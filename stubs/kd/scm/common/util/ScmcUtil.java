@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -92,10 +93,8 @@ public final class ScmcUtil {
     private static Map<String, Object> push(ConvertRuleElement given, Map<Long, Collection<Long>> pushOrderData,
             Map<String, List<Map<String, String>>> infos, String billStatus) {
         Map<String, Object> result = new HashMap<>();
-        List<ConvertRuleElement> rules = given.getNumber() != null
-                ? Collections.singletonList(ConvertMetaServiceHelper.loadRule(given.getNumber()))
-                : ConvertMetaServiceHelper.loadRules(given.getSourceEntityNumber(), given.getTargetEntityNumber());
-        ConvertRuleElement rule = rules.isEmpty() ? null : rules.get(0);
+        ConvertRuleElement rule = ConvertMetaServiceHelper.findRule(given.getNumber(), given.getSourceEntityNumber(),
+                given.getTargetEntityNumber());
         if (rule == null) {
             return failure(result, "No conversion rule joins " + given.getSourceEntityNumber() + " to " + given.getTargetEntityNumber() + ".");
         }
@@ -158,8 +157,8 @@ public final class ScmcUtil {
             if (linkFields.containsKey(name)) {
                 row.set(linkFields.get(name), value);
             } else if (!LINK_KEYS.contains(name)) {
-                boolean date = value != null && MemoryStore.toDate(value) != null;
-                row.set(name, "qty".equals(name) ? new BigDecimal(value) : date ? MemoryStore.toDate(value) : value);
+                Date date = value == null ? null : MemoryStore.toDate(value);
+                row.set(name, "qty".equals(name) ? new BigDecimal(value) : date != null ? date : value);
             }
         });
         return row;
