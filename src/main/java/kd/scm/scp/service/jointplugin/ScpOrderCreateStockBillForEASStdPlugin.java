@@ -125,6 +125,7 @@ public final class ScpOrderCreateStockBillForEASStdPlugin extends AbstractCustom
                                     Set<String> recOrgIdSet, Map<String, String> billMap, Map<String, Object> dataMap,
                                     Map<String, String> autoExtEntryPro, String botpNumber) {
         for (DynamicObject bill : dynamicObjects) {
+            billMap.clear();
             String billNo = bill.getString("billno");
             String billIdStr = bill.getString("id");
             DynamicObject org = bill.getDynamicObject("org");
@@ -171,8 +172,8 @@ public final class ScpOrderCreateStockBillForEASStdPlugin extends AbstractCustom
                 billInfoMap.put("trace", row.getDynamicObject("trace") == null ? ""
                         : row.getDynamicObject("trace").getString("number"));
                 billInfoMap.put("supplierlot", row.getString("suplot"));
-                // billMap lives across the outer loop. Every row of every bill therefore gets the
-                // header extension values of the first bill that reaches this point.
+                // billMap is emptied for each bill, so each bill's rows get its own header extension
+                // values.
                 if (billMap.isEmpty()) {
                     // 主表的自定义字段只装配一次
                     billMap.putAll(ScpAutoSalOutStockPlugin.assembleAutoExtStockBill(bill, autoExtEntryPro));

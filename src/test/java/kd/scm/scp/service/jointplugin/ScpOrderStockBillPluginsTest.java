@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -68,13 +69,17 @@ class ScpOrderStockBillPluginsTest extends ScpTestSupport {
 
     @Test
     void createStockBillForEasSendsThePayloadThroughIscAndWritesTheReplysNumbersBack() {
+        store("{'scp_extfieldmap': [{'receiptkey': 'hdrext', 'saloutkey': 'hdr'}], 'scp_saloutstock': [{'id': 202, 'billno': 'SO-202',"
+                + " 'hdr': 'HDR-202', 'org': {'id': 1, 'number': 'O1'}, 'materialentry': [{'id': 2021, 'pobillid': '101', 'poentryid': '1011'}]}]}");
         salOut("110", false, ", " + String.format(PARAM, "isautoreceipt"),
                 ", 'scm_extbotprule': [{'system': 'eas', 'srctype': 'order', 'targettype': 'receive', 'number': 'EAS-1'}]");
         String facade = "facade://com.kingdee.eas.scm.nsrm.app.BizDealFacade:doIerp2Receive";
         DispatchServiceHelper.registerReply(facade, "{\"2011\": \"EAS-R-1\"}");
-        run(new ScpOrderCreateStockBillForEASStdPlugin());
-        Map<?, ?> payload = (Map<?, ?>) ((Map<?, ?>) onlyCall(facade)[0]).get("data");
-        assertEquals("EAS-1", ((Map<?, ?>) payload.get("data")).get("botpNumber"));
+        new ScpOrderCreateStockBillForEASStdPlugin().execute("scp_saloutstock", new Long[] {201L, 202L}, null, new ScDataChannelInfo("LINK", "EAS"));
+        Map<?, ?> payload = (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) onlyCall(facade)[0]).get("data")).get("data");
+        assertEquals("EAS-1", payload.get("botpNumber"));
+        assertEquals("HDR-202", ((Map<?, ?>) ((List<?>) payload.get("202")).get(0)).get("hdrext"));
+        assertNull(((Map<?, ?>) ((List<?>) payload.get("201")).get(0)).get("hdrext"));
         assertEquals("EAS-R-1", autorecbillno());
     }
 
