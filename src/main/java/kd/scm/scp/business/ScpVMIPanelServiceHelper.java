@@ -63,7 +63,8 @@ public final class ScpVMIPanelServiceHelper {
     }
 
     /**
-     * 最小、最大库存：取同组织、同供应商货源清单中该物料的分录
+     * 最小、最大库存：取同组织、同供应商已审核（status 为 C）且启用（enable 为 "1"）的货源清单中
+     * 该物料的分录，与 ScpStagingListService.getVMITodoInfos 查物料时的限定相同
      *
      * @param isAll 为 false 时只取使用状态为 "1" 的分录
      */
@@ -71,7 +72,7 @@ public final class ScpVMIPanelServiceHelper {
         DynamicObjectCollection entries = QueryServiceHelper.query("pur_conmatreial",
                 "createorg,supplier,entryentity.material material,entryentity.entryusestatus entryusestatus,"
                         + "entryentity.minqty minqty,entryentity.maxqty maxqty",
-                new QFilter[]{new QFilter("status", "=", "C")});
+                new QFilter[]{new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")});
         Map<String, DynamicObject> limits = new HashMap<>(entries.size());
         for (DynamicObject entry : entries) {
             if (isAll || "1".equals(entry.getString("entryusestatus"))) {

@@ -30,7 +30,8 @@ class ScpStagingListServiceTest extends ScpTestSupport {
     @Test
     void listsVmiRowsBelowTheirMinimumCountingStockOrdersAndNotices() {
         String supplier = "'createorg': {'id': 1}, 'supplier': {'id': 61, 'bizpartner': 77}, 'status': 'C', 'enable': true";
-        store("{" + USER + ", 'pur_conmatreial': [{" + supplier + ", 'entryentity': ["
+        store("{" + USER + ", 'pur_conmatreial': [{" + supplier.replace("true", "false") + ", 'entryentity': ["
+                + "{'material': 501, 'entryusestatus': '1', 'minqty': 1, 'maxqty': 50}]}, {" + supplier + ", 'entryentity': ["
                 + "{'material': 501, 'entryusestatus': '1', 'minqty': 10, 'maxqty': 50},"
                 + "{'material': 502, 'entryusestatus': '1', 'minqty': 10, 'maxqty': 50}]}],"
                 + " 'pur_iminventory': [{'id': 701, " + supplier + ", 'material': 501, 'qty': 5, 'lockqty': 1},"
