@@ -5,7 +5,8 @@
  * choice). pushStockBill pushes through the host's conversion: one target entry per sales-out
  * info map of an order entry, taking its values (keys end in "_" and the order entry id), the
  * link to the sales-out row in the fields that the project reads back for the target, and the
- * bill status given; it saves the targets and answers {"succed": true, "data": target ids}.
+ * bill status given; in the flat form, the keys with no such ending (but "billStatus") are set on
+ * each target's header. It saves the targets and answers {"succed": true, "data": target ids}.
  */
 package kd.scm.common.util;
 
@@ -69,29 +70,35 @@ public final class ScmcUtil {
         data.put("splitStrategy", checkSplitStrategy());
     }
 
-    /** One flat info map for all entries; its "billStatus" key gives the bill status. */
+    /**
+     * One flat info map for all entries; its "billStatus" key gives the bill status, and its keys
+     * with no order entry ending are header values.
+     */
     public static Map<String, Object> pushStockBill(ConvertRuleElement rule, Map<Long, Collection<Long>> pushOrderData,
             Map<String, String> salOutInfoMap) {
         Map<String, List<Map<String, String>>> infos = new HashMap<>();
         pushOrderData.values().forEach(entryIds -> entryIds.forEach(entryId ->
                 infos.put(String.valueOf(entryId), Collections.singletonList(salOutInfoMap))));
-        return push(rule, pushOrderData, infos, salOutInfoMap.get("billStatus"));
+        Map<String, String> header = new HashMap<>(salOutInfoMap);
+        header.remove("billStatus");
+        header.keySet().removeIf(key -> infos.keySet().stream().anyMatch(entryId -> key.endsWith("_" + entryId)));
+        return push(rule, pushOrderData, infos, salOutInfoMap.get("billStatus"), header);
     }
 
     /** Info maps per order entry id. */
     public static Map<String, Object> pushStockBill(ConvertRuleElement rule, Map<Long, Collection<Long>> pushOrderData,
             LinkedHashMap<String, List<Map<String, String>>> rowSalOutInfoMap, String billStatus) {
-        return push(rule, pushOrderData, rowSalOutInfoMap, billStatus);
+        return push(rule, pushOrderData, rowSalOutInfoMap, billStatus, Collections.emptyMap());
     }
 
     /** As the form above; the last flag does not change the push here. */
     public static Map<String, Object> pushStockBill(ConvertRuleElement rule, Map<Long, Collection<Long>> pushOrderData,
             LinkedHashMap<String, List<Map<String, String>>> rowSalOutInfoMap, String billStatus, boolean isGoodsPurchasing) {
-        return push(rule, pushOrderData, rowSalOutInfoMap, billStatus);
+        return push(rule, pushOrderData, rowSalOutInfoMap, billStatus, Collections.emptyMap());
     }
 
     private static Map<String, Object> push(ConvertRuleElement given, Map<Long, Collection<Long>> pushOrderData,
-            Map<String, List<Map<String, String>>> infos, String billStatus) {
+            Map<String, List<Map<String, String>>> infos, String billStatus, Map<String, String> header) {
         Map<String, Object> result = new HashMap<>();
         ConvertRuleElement rule = ConvertMetaServiceHelper.findRule(given.getNumber(), given.getSourceEntityNumber(),
                 given.getTargetEntityNumber());
@@ -137,6 +144,7 @@ public final class ScmcUtil {
             if (billStatus != null && !billStatus.trim().isEmpty()) {
                 target.set("billstatus", billStatus);
             }
+            header.forEach(target::set);
         }
         SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
         Set<Long> ids = new LinkedHashSet<>();

@@ -56,11 +56,12 @@ class ScpAutoSalOutStockPluginTest extends ScpTestSupport {
 
     @Test
     void pooledModeSendsTwoRowsOfOneOrderEntryInTwoPasses() {
-        DynamicObject[] bills = salOut(ROW + "'id': 2011}, " + ROW + "'id': 2012}", "");
+        DynamicObject[] bills = salOut(ROW + "'id': 2011}, " + ROW + "'id': 2012}", ", 'scp_extfieldmap': [{'receiptkey': 'saloutno', 'saloutkey': 'billno'}]");
 
         new ScpAutoSalOutStockPlugin().handle(AbstractDataHandlePlugin.COSMIC, bills, "DS", null);
 
         assertEquals(2, MemoryStore.stored("im_purreceivebill").size());
+        assertEquals("SO-201", MemoryStore.stored("im_purreceivebill").get(1).getString("saloutno"));
         assertTrue(!autorecbillno(0).equals(autorecbillno(1)));
     }
 
