@@ -1,6 +1,7 @@
 package kd.scm.scp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -47,6 +48,16 @@ public abstract class ScpTestSupport {
         assertEquals(1, calls.size(), calls.toString());
         assertEquals(address, calls.get(0).getAddress());
         return calls.get(0).getArgs();
+    }
+
+    /** The address of the only recorded call, after checking its ending; the calls and replies are then forgotten. */
+    protected static String onlyAddress(String ending) {
+        List<DispatchServiceHelper.Call> calls = DispatchServiceHelper.getCalls();
+        assertEquals(1, calls.size(), calls.toString());
+        String address = calls.get(0).getAddress();
+        assertTrue(address.endsWith(ending), address);
+        DispatchServiceHelper.reset();
+        return address;
     }
 
     /** Compares as JSON, so that map order and number types do not matter. */

@@ -73,9 +73,12 @@ class ScpOrderStockBillPluginsTest extends ScpTestSupport {
                 + " 'hdr': 'HDR-202', 'org': {'id': 1, 'number': 'O1'}, 'materialentry': [{'id': 2021, 'pobillid': '101', 'poentryid': '1011'}]}]}");
         salOut("110", false, ", " + String.format(PARAM, "isautoreceipt"),
                 ", 'scm_extbotprule': [{'system': 'eas', 'srctype': 'order', 'targettype': 'receive', 'number': 'EAS-1'}]");
-        String facade = "facade://com.kingdee.eas.scm.nsrm.app.BizDealFacade:doIerp2Receive";
+        Runnable send = () -> new ScpOrderCreateStockBillForEASStdPlugin().execute("scp_saloutstock", new Long[] {201L, 202L}, null,
+                new ScDataChannelInfo("LINK", "EAS"));
+        send.run();
+        String facade = onlyAddress(".BizDealFacade:doIerp2Receive");
         DispatchServiceHelper.registerReply(facade, "{\"2011\": \"EAS-R-1\"}");
-        new ScpOrderCreateStockBillForEASStdPlugin().execute("scp_saloutstock", new Long[] {201L, 202L}, null, new ScDataChannelInfo("LINK", "EAS"));
+        send.run();
         Map<?, ?> payload = (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) onlyCall(facade)[0]).get("data")).get("data");
         assertEquals("EAS-1", payload.get("botpNumber"));
         assertEquals("HDR-202", ((Map<?, ?>) ((List<?>) payload.get("202")).get(0)).get("hdrext"));

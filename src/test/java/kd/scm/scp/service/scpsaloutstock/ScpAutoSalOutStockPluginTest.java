@@ -83,7 +83,8 @@ class ScpAutoSalOutStockPluginTest extends ScpTestSupport {
     @Test
     void easSendsTheGroupedRowsByTheDefaultRuleAndWritesTheReceiptNumbersBack() {
         DynamicObject[] bills = salOut(ROW + "'id': 2011, 'lot': 'L1'}", "");
-        String facade = "facade://com.kingdee.eas.scm.nsrm.app.BizDealFacade:doIerp2Receive";
+        new ScpAutoSalOutStockPlugin().handle(AbstractDataHandlePlugin.EAS, bills, "DS", "LINK");
+        String facade = onlyAddress(".BizDealFacade:doIerp2Receive");
         DispatchServiceHelper.registerReply(facade, Collections.singletonMap("2011", "EAS-R-1"));
 
         new ScpAutoSalOutStockPlugin().handle(AbstractDataHandlePlugin.EAS, bills, "DS", "LINK");
