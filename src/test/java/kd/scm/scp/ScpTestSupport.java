@@ -44,20 +44,23 @@ public abstract class ScpTestSupport {
 
     /** The only recorded call, after checking its address. */
     protected static Object[] onlyCall(String address) {
-        List<DispatchServiceHelper.Call> calls = DispatchServiceHelper.getCalls();
-        assertEquals(1, calls.size(), calls.toString());
-        assertEquals(address, calls.get(0).getAddress());
-        return calls.get(0).getArgs();
+        DispatchServiceHelper.Call call = onlyRecordedCall();
+        assertEquals(address, call.getAddress());
+        return call.getArgs();
     }
 
     /** The address of the only recorded call, after checking its ending; the calls and replies are then forgotten. */
     protected static String onlyAddress(String ending) {
-        List<DispatchServiceHelper.Call> calls = DispatchServiceHelper.getCalls();
-        assertEquals(1, calls.size(), calls.toString());
-        String address = calls.get(0).getAddress();
+        String address = onlyRecordedCall().getAddress();
         assertTrue(address.endsWith(ending), address);
         DispatchServiceHelper.reset();
         return address;
+    }
+
+    private static DispatchServiceHelper.Call onlyRecordedCall() {
+        List<DispatchServiceHelper.Call> calls = DispatchServiceHelper.getCalls();
+        assertEquals(1, calls.size(), calls.toString());
+        return calls.get(0);
     }
 
     /** Compares as JSON, so that map order and number types do not matter. */
