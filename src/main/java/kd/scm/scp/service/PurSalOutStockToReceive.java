@@ -200,9 +200,17 @@ public final class PurSalOutStockToReceive implements IPurSalOutStockToReceive {
                 resultMap.putAll(ScmcUtil.pushStockBill(convertRuleElementParam, pushOrderData, salOutInfoMap));
             }
             if((rowSalOutInfoMap != null) && !rowSalOutInfoMap.isEmpty()) {
-                // When both maps are non-empty, this second push's keys, including "succed" and
-                // "data", replace those from the first.
+                // When both maps are non-empty, the two pushes' target ids are joined, and a failure
+                // of either push leaves "succed" FALSE.
+                Boolean flatSuccess = (Boolean) resultMap.get("succed");
+                Set<Long> flatIds = (Set<Long>) resultMap.get("data");
                 resultMap.putAll(ScmcUtil.pushStockBill(convertRuleElementParam, pushOrderData, rowSalOutInfoMap, billStatus));
+                resultMap.put("succed", flatSuccess && (Boolean) resultMap.get("succed"));
+                if ((flatIds != null) && (resultMap.get("data") != null)) {
+                    Set<Long> allIds = new HashSet<>(flatIds);
+                    allIds.addAll((Set<Long>) resultMap.get("data"));
+                    resultMap.put("data", allIds);
+                }
             }
             if (resultMap == null) {
                 return resultMap;
@@ -390,12 +398,14 @@ public final class PurSalOutStockToReceive implements IPurSalOutStockToReceive {
         Set<Long> saloutEntryIdSet = (Set<Long>) paramMap.get("saloutEntryIdSet");
         QFilter qFilter = new QFilter("materialentry.id", "in", saloutEntryIdSet);
         // Only the autorecbillno field is loaded, so the save below writes back just the cleared
-        // values.
+        // values. Only the given entries are cleared; the other entries of the bills keep theirs.
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("pur_saloutstock", "id,materialentry.autorecbillno", qFilter.toArray());
         for (DynamicObject dynamicObject: dynamicObjects){
             DynamicObjectCollection materialentry = dynamicObject.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry: materialentry) {
-                entry.set("autorecbillno", "");
+                if (saloutEntryIdSet.contains(entry.getLong("id"))) {
+                    entry.set("autorecbillno", "");
+                }
             }
         }
         SaveServiceHelper.save(dynamicObjects);

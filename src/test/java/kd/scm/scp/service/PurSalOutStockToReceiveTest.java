@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -66,6 +67,25 @@ class PurSalOutStockToReceiveTest extends ScpTestSupport {
         assertEquals(Arrays.asList("attrpush pur_saloutstock [201]"), OperationServiceHelper.getRecorded());
         Object[] args = onlyCall("scmc.sbs.BillSNRelationService.generateSNByEntryRel");
         assertEquals(Collections.singletonMap(receipt.getLong("id") + "." + row.getLong("id"), "201.2011"), args[4]);
+    }
+
+    @Test
+    void aFlatAndAPerRowInfoMapInOneCallBothHaveTheirNumbersWrittenBack() {
+        store("{'scp_saloutstock': [{'id': 201, 'materialentry': [{'id': 2011}, {'id': 2012}]}], " + ORDER + ", " + RULE + "}");
+        Map<String, Object> params = toReceive();
+        LinkedHashMap<String, List<Map<String, String>>> rowInfo = new LinkedHashMap<>();
+        rowInfo.put("1011", Collections.singletonList(Collections.singletonMap("saloutEntryId_1011", "2012")));
+        params.put("rowSalOutInfoMap", rowInfo);
+        params.put("salOutEntryIds", new HashSet<>(Arrays.asList("2011", "2012")));
+
+        Map<String, Object> result = new PurSalOutStockToReceive().salOutStockToReceive(params);
+
+        assertEquals(2, ((Collection<?>) result.get("data")).size());
+        for (DynamicObject receipt : MemoryStore.stored("im_purreceivebill")) {
+            long saloutEntryId = receipt.getDynamicObjectCollection("billentry").get(0).getLong("srcsysbillentryid");
+            assertEquals(receipt.getString("billno"), MemoryStore.find("scp_saloutstock", 201L).getDynamicObjectCollection("materialentry")
+                    .get((int) (saloutEntryId - 2011)).getString("autorecbillno"));
+        }
     }
 
     @Test
@@ -153,9 +173,10 @@ class PurSalOutStockToReceiveTest extends ScpTestSupport {
 
     @Test
     void clearsTheReceiptNumbersOfTheGivenSalesOutEntries() {
-        store("{'pur_saloutstock': [{'id': 201, 'materialentry': [{'id': 2011, 'autorecbillno': 'R-31'}]}]}");
+        store("{'pur_saloutstock': [{'id': 201, 'materialentry': [{'id': 2011, 'autorecbillno': 'R-31'}, {'id': 2012, 'autorecbillno': 'R-32'}]}]}");
         new PurSalOutStockToReceive().receiptDeleteWriteBackSalOutStock(
                 Collections.singletonMap("saloutEntryIdSet", new HashSet<>(Arrays.asList(2011L))));
         assertEquals("", autorecbillno("pur_saloutstock"));
+        assertEquals("R-32", MemoryStore.find("pur_saloutstock", 201L).getDynamicObjectCollection("materialentry").get(1).getString("autorecbillno"));
     }
 }
