@@ -1,5 +1,6 @@
 package kd.scm.scp.service;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -129,14 +130,19 @@ public final class ScpReplenishReqService {
             }
             //存放需删除的下游邻采无源单据ID
             Collection<Long> pmOrderIDSet = new HashSet<>(1024);
+            //存放删除成功后需重置的补货需求单
+            List<DynamicObject> resetBills = new ArrayList<>(dynamicObjects.length);
             for (DynamicObject billEntity : dynamicObjects) {
                 //根据补货需求单ID 获取下游邻采无源 单据状态
                 String billstatus = reqId_billstatus.get(billEntity.getString("id"));
                 //下游邻采无源单据状态为 A，或者补货需求单的下游没有邻采无源单据
                 if (null == billstatus || billstatus.equals("A")) {
-                    // pmOrderIDSet is a set, so an order id reached from several requests is
-                    // deleted once.
-                    pmOrderIDSet.add(reqId_IDstatus.get(billEntity.getString("id")));
+                    resetBills.add(billEntity);
+                    // A request without a downstream order adds no id. pmOrderIDSet is a set, so
+                    // an order id reached from several requests is deleted once.
+                    if (null != billstatus) {
+                        pmOrderIDSet.add(reqId_IDstatus.get(billEntity.getString("id")));
+                    }
                 }
             }
             // With nothing to delete, no operation runs and the requests keep their order fields.
@@ -154,16 +160,16 @@ public final class ScpReplenishReqService {
                     }
                     resultMap.put("message", msg);
                 } else {
-                    // On success every loaded request is reset, not only the ones whose order was
-                    // in the delete set.
-                    for (DynamicObject bill : dynamicObjects) {
+                    // On success only the requests whose order was in the delete set, or that had
+                    // none, are reset; a request whose order stays keeps its order fields.
+                    for (DynamicObject bill : resetBills) {
                         bill.set("orderstatus", "A");  // 订单状态
                         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");    // 录入分录
                         for (DynamicObject entry : entrys) {
                             entry.set("ordernum", null);  // 订单单据编号
                         }
                     }
-                    SRMStoreDataTraceHelper.updateStoreData(dynamicObjects);
+                    SRMStoreDataTraceHelper.updateStoreData(resetBills.toArray(new DynamicObject[0]));
                 }
             }
         }

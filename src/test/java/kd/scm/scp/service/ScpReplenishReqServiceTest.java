@@ -54,17 +54,23 @@ class ScpReplenishReqServiceTest extends ScpTestSupport {
     }
 
     @Test
-    void deletesTheSavedOrdersAndResetsTheRequests() {
+    void deletesTheSavedOrdersAndResetsTheirRequestsOnly() {
         store("{" + REQUEST + ", 'pm_purorderbill': [{'id': 21, 'billstatus': 'A', 'billentry': [{'id': 211, 'srcbillid': 11}]}],"
                 + " 'botp_link': [{'sourceentity': 'pur_replenishreq', 'sourceid': 11, 'targetentity': 'pm_purorderbill', 'targetid': 21}]}");
+        store("{'pur_replenishreq': [{'id': 12, 'orderstatus': 'B', 'entryentity': [{'id': 121, 'ordernum': 'PO-22'}]}],"
+                + " 'pm_purorderbill': [{'id': 22, 'billstatus': 'C', 'billentry': [{'id': 221, 'srcbillid': 12}]}],"
+                + " 'botp_link': [{'sourceentity': 'pur_replenishreq', 'sourceid': 12, 'targetentity': 'pm_purorderbill', 'targetid': 22}]}");
 
-        Map<String, Object> result = new ScpReplenishReqService().replenishReqDeletePmOrder(params());
+        Map<String, Object> result = new ScpReplenishReqService().replenishReqDeletePmOrder(Collections.singletonMap("idList", Arrays.asList(11L, 12L)));
 
         assertNull(result.get("message"));
         assertNull(MemoryStore.find("pm_purorderbill", 21L));
         DynamicObject request = MemoryStore.find("pur_replenishreq", 11L);
         assertEquals("A", request.getString("orderstatus"));
         assertNull(request.getDynamicObjectCollection("entryentity").get(0).get("ordernum"));
+        DynamicObject auditedOrdersRequest = MemoryStore.find("pur_replenishreq", 12L);
+        assertEquals("B PO-22", auditedOrdersRequest.getString("orderstatus") + " "
+                + auditedOrdersRequest.getDynamicObjectCollection("entryentity").get(0).getString("ordernum"));
     }
 
     @Test
