@@ -66,29 +66,25 @@ public final class ScpModuleConsumeUnAuditForSelfPlugin extends AbstractCustomPa
     @Override
     public ScMultiParamArgs assembleJointParam(List<DynamicObject> dynamicObjects) {
 
-        Set<Long> idSet;
-
         if (CollectionUtils.isEmpty(dynamicObjects)) {
             return null;
         }
 
-        idSet = new HashSet<>();
+        Map<String, Object> map = new HashMap<>(2);
 
-        String downstreambilltype = "";
-
-        // Ids are collected into a set, so duplicates collapse. The type is overwritten on every
-        // row, so only the last row's type is kept, and all ids are sent under it.
+        // Ids are collected into a set per downstream bill type, so duplicates collapse and each
+        // id is sent under its own row's type. A row without a type or an id adds nothing.
         for (DynamicObject dynamicObject : dynamicObjects) {
             String downstreambillid = dynamicObject.getString("downstreambillid");
-            if (!StringUtils.isEmpty(downstreambillid)) {
+            String downstreambilltype = dynamicObject.getString("downstreambilltype");
+            if (!StringUtils.isEmpty(downstreambillid) && !StringUtils.isEmpty(downstreambilltype)) {
                 // A value that is not numeric makes parseLong throw.
-                idSet.add(Long.parseLong(downstreambillid));
+                ((Set<Long>) map.computeIfAbsent(downstreambilltype, type -> new HashSet<Long>())).add(Long.parseLong(downstreambillid));
             }
-            downstreambilltype = dynamicObject.getString("downstreambilltype");
         }
 
-        // Null is returned when no id was found or the last row carried no type.
-        if (CollectionUtils.isEmpty(idSet) || StringUtils.isEmpty(downstreambilltype)) {
+        // Null is returned when no row carried both an id and a type.
+        if (CollectionUtils.isEmpty(map)) {
             return null;
         }
 
@@ -97,9 +93,8 @@ public final class ScpModuleConsumeUnAuditForSelfPlugin extends AbstractCustomPa
         scMultiParamArgs.setAppId("om");
         scMultiParamArgs.setServiceName("OmForSrmService");
         scMultiParamArgs.setMethodName("deleteOmBill");
-        Map<String, Object> map = new HashMap<>(2);
-        // Example: rows with ids "1001", "1001" and "1002" of one type send {type: [1001, 1002]}.
-        map.put(downstreambilltype, idSet);
+        // Example: rows with ids "1001", "1001" of type a and "1002" of type b send
+        // {a: [1001], b: [1002]}.
         scMultiParamArgs.setParamMap(map);
         scMultiParamArgs.setParamType(MServiceParamType.GATHERMAP);
         return scMultiParamArgs;
@@ -221,6 +216,8 @@ public final class ScpModuleConsumeUnAuditForSelfPlugin extends AbstractCustomPa
             }
         } catch (Exception e) {
             log.error(e);
+            throw new KDBizException(ResManager.loadKDString("很抱歉，功能出错以致无法使用。请稍后再试或联系管理员。",
+                    "ScpModuleConsumeUnAuditForSelfPlugin_0", "scm-scp-mservice", new Object[0]));
         }
     }
 }

@@ -70,6 +70,15 @@ class ScpJointCallBackPluginsTest extends ScpTestSupport {
     }
 
     @Test
+    void moduleConsumeUnAuditSendsTheIdsOfEachDownstreamTypeUnderThatType() {
+        store("{'pur_moduleconsume': [{'id': 801, 'materialentry': [{'subentryentity': [{'downstreambilltype': 'om_mftorder',"
+                + " 'downstreambillid': '1200000000901'}, {'downstreambilltype': 'om_mftstock', 'downstreambillid': '1200000000902'}]}]}]}");
+        DispatchServiceHelper.registerReply(DELETE_OM, JSON.parse("{'om_mftorder': {'isSuccess': true, 'successBillIds': [1200000000901]}}"));
+        new ScpModuleConsumeUnAuditForSelfPlugin().execute("pur_moduleconsume", new Long[] {801L}, null, null);
+        assertJson("{'om_mftorder': [1200000000901], 'om_mftstock': [1200000000902]}", onlyCall(DELETE_OM)[0]);
+    }
+
+    @Test
     void aFailedModuleConsumeReplyThrowsItsErrorsAndKeepsTheLinks() {
         KDBizException error = assertThrows(KDBizException.class,
                 () -> moduleConsume("{'om_mftorder': {'isSuccess': false, 'errorMsg': {'901': 'OM-901 is audited'}}}"));
