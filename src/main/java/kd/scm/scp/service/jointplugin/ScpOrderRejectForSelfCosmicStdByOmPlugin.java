@@ -85,7 +85,8 @@ public final class ScpOrderRejectForSelfCosmicStdByOmPlugin extends AbstractCust
             Map<String, Object> logisticsMap = new HashMap<>(2);
             logisticsMap.put("status", ConfirmStatusEnum.REJECT.getVal());
             logisticsMap.put("entryids", new ArrayList<>(confirmIds));
-            // This branch leaves the param type as it is; only the pm branch sets GATHERMAP.
+            // Both branches send a gathered map.
+            scMultiParamArgs.setParamType(MServiceParamType.GATHERMAP);
             scMultiParamArgs.setParamMap(logisticsMap);
         } else {
             scMultiParamArgs.setCloudId("scmc");

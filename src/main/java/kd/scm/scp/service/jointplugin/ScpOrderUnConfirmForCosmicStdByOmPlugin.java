@@ -84,7 +84,7 @@ public final class ScpOrderUnConfirmForCosmicStdByOmPlugin extends AbstractCusto
             // Both branches send the unconfirmed status.
             logisticsMap.put("status", ConfirmStatusEnum.UNCONFIRM.getVal());
             logisticsMap.put("entryids", new ArrayList<>(confirmIds));
-            // Both branches here send a gathered map, unlike the sfc branch of the reject plugin.
+            // Both branches here send a gathered map, as the reject plugin does.
             scMultiParamArgs.setParamType(MServiceParamType.GATHERMAP);
             scMultiParamArgs.setParamMap(logisticsMap);
         } else {
