@@ -87,13 +87,13 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 					}
 				}
 				// The bill id is the suffix, so each bill gets its own receipt handle args and its
-				// own acceptance handle args.
+				// own acceptance handle args, which carry that bill only and its org's bill status.
 				if (!CollectionUtils.isEmpty(pushOrderData) && isAutoReceive) {
-					this.executeService(dynamicObjects, pushOrderData, null, rowSalOutInfoMap, salOutEntryIds,
+					this.executeService(new DynamicObject[] {bill}, pushOrderData, null, rowSalOutInfoMap, salOutEntryIds,
 							bill.getString("id"));
 				}
 				if (!CollectionUtils.isEmpty(pushAcceptOrderData) && isautoaccept) {
-					this.executeAcceptService(dynamicObjects, pushAcceptOrderData, null, rowAcceptSalOutInfoMap,
+					this.executeAcceptService(new DynamicObject[] {bill}, pushAcceptOrderData, null, rowAcceptSalOutInfoMap,
 							acceptSalOutEntryIds, bill.getString("id"));
 				}
 			}
@@ -144,8 +144,8 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 		// stay apart; havePushSalOut, shared across passes, keeps a row from being sent twice.
 		while(unDoData.size() > 0) {
 			List<String> unDoTempData = new ArrayList<String>();
-			Set<String> salOutEntryIds = new HashSet<String>(16);
 			for(DynamicObject bill : dynamicObjects) {
+				Set<String> salOutEntryIds = new HashSet<String>(16);
 				Map<String, String> havePush = new LinkedHashMap<String, String>(1024);
 				Map<Long,Collection<Long>> pushOrderData = new LinkedHashMap<Long,Collection<Long>>(20);
 				Collection<Long> poEntryIdSet = null;
@@ -192,12 +192,12 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 					}
 				}
 				// The bill id plus the pass number keeps each pass's handle args apart. Bill 100
-				// gives suffixes "1001", then "1002".
+				// gives suffixes "1001", then "1002". Each call carries its own bill only.
 				String suffix = bill.getString("id") + rowIndex;
 				if(!isAccept)
-					this.executeService(dynamicObjects , pushOrderData , salOutInfoMap , null , salOutEntryIds , suffix);
+					this.executeService(new DynamicObject[] {bill} , pushOrderData , salOutInfoMap , null , salOutEntryIds , suffix);
 				else
-					this.executeAcceptService(dynamicObjects , pushOrderData , salOutInfoMap , null , salOutEntryIds , suffix);
+					this.executeAcceptService(new DynamicObject[] {bill} , pushOrderData , salOutInfoMap , null , salOutEntryIds , suffix);
 			}
 			unDoData = unDoTempData;
 			rowIndex++;
@@ -400,8 +400,8 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 	@Override
 	public void assembleEASHandleArgs(AssembleHandleArgs assembleHandleArgs) {
 		DynamicObject[] dynamicObjects = getScHandleParamProxy().getMajorDataParamArgs().getDynamicObjects();
-		// EAS sends receipts only. Acceptance-type rows and direct-shipped rows are not filtered
-		// out here.
+		// EAS sends receipts only, so acceptance-type rows and fully direct-shipped rows are left
+		// out.
 		Boolean autoReceive = isAutoReceive(dynamicObjects);
 		if (!autoReceive)
 			return;
@@ -428,6 +428,8 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 			for (DynamicObject row : rows) {
 				String entrystatus = row.getString("entrystatus");
 				if ("B".equals(entrystatus))
+					continue;
+				if (row.getBoolean("mftdirect") || LineTypeUtil.isLineTypeacceptance(row))
 					continue;
 				Map<String, Object> billInfoMap = new HashMap<>(16);
 				String entryId = row.getString("id");
@@ -577,13 +579,16 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 				for (DynamicObject row : rows) {
 					String entrystatus = row.getString("entrystatus");
 					if ("B".equals(entrystatus)) {
-						// Same row filter as the Cosmic path: voided rows and fully direct-shipped
-						// rows are not pushed.
+						// Same row filter as the Cosmic path: voided rows, fully direct-shipped
+						// rows and acceptance-type rows are not pushed as receipts.
 						continue; // 作废状态不下推
 					}
 					boolean mftdirect = row.getBoolean("mftdirect");
 					if (mftdirect) {
 						continue; // 完全直运的行，不能下推收料
+					}
+					if (LineTypeUtil.isLineTypeacceptance(row)) {
+						continue; // 验收行不下推收料
 					}
 					Map<String, Object> billInfoMap = new HashMap<>(16);
 					String entryId = row.getString("id");

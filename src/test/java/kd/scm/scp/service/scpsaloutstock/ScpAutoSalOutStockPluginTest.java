@@ -28,6 +28,9 @@ class ScpAutoSalOutStockPluginTest extends ScpTestSupport {
 
     private static final String ROW = "{'pobillid': '101', 'poentryid': '1011', 'qty': 4, 'entrystatus': 'A', 'linetype': {'id': 1}, ";
 
+    /** A row of an acceptance line type, which no receipt takes. */
+    private static final String ACCEPTANCE_ROW = "{'id': 2013, 'pobillid': '101', 'poentryid': '1012', 'qty': 2, 'linetype': {'id': 2, 'acceptance': true}}";
+
     /** Sales-out 201 of org 1 with the given rows. */
     private static DynamicObject[] salOut(String rows, String more) {
         store("{" + SETUP + more + ", 'scp_saloutstock': [{'id': 201, 'billno': 'SO-201', 'org': {'id': 1, 'number': 'O1'},"
@@ -82,7 +85,7 @@ class ScpAutoSalOutStockPluginTest extends ScpTestSupport {
 
     @Test
     void easSendsTheGroupedRowsByTheDefaultRuleAndWritesTheReceiptNumbersBack() {
-        DynamicObject[] bills = salOut(ROW + "'id': 2011, 'lot': 'L1'}", "");
+        DynamicObject[] bills = salOut(ROW + "'id': 2011, 'lot': 'L1'}, " + ROW + "'id': 2012, 'mftdirect': true}, " + ACCEPTANCE_ROW, "");
         new ScpAutoSalOutStockPlugin().handle(AbstractDataHandlePlugin.EAS, bills, "DS", "LINK");
         String facade = onlyAddress(".BizDealFacade:doIerp2Receive");
         DispatchServiceHelper.registerReply(facade, Collections.singletonMap("2011", "EAS-R-1"));
@@ -91,13 +94,14 @@ class ScpAutoSalOutStockPluginTest extends ScpTestSupport {
 
         Map<?, ?> data = (Map<?, ?>) ((Map<?, ?>) onlyCall(facade)[0]).get("data");
         assertEquals("EAS-1", data.get("botpNumber"));
+        assertEquals(1, ((List<?>) data.get("201")).size());
         assertEquals("L1", ((Map<?, ?>) ((List<?>) data.get("201")).get(0)).get("lot"));
         assertEquals("EAS-R-1", autorecbillno(0));
     }
 
     @Test
     void xkSpreadsRowsOfOneOrderEntryOverGroupsAndWritesTheReceiptNumbersBack() {
-        DynamicObject[] bills = salOut(ROW + "'id': 2011}, " + ROW + "'id': 2012}", "");
+        DynamicObject[] bills = salOut(ROW + "'id': 2011}, " + ROW + "'id': 2012}, " + ACCEPTANCE_ROW, "");
         DispatchServiceHelper.registerReply("xk::doIerp2Receive", Collections.singletonMap("2012", "XK-R-1"));
 
         new ScpAutoSalOutStockPlugin().handle(AbstractDataHandlePlugin.XK, bills, "DS", "LINK");
