@@ -271,7 +271,7 @@ public final class PurSalOutStockToReceive implements IPurSalOutStockToReceive {
                 		}
                 		// Every loaded bill is queued for the attachment push, even when none of
                 		// its entries received a number.
-                		attrUploadList.add(Long.valueOf(bill.getLong("id")));
+                		attrUploadList.add(bill.getLong("id"));
                 	}
                 }
                 SRMStoreDataTraceHelper.saveStoreData(dynamicObjects);

@@ -200,7 +200,7 @@ public class ScpChasingPlanConfirmFoCosmicStdPlugin extends AbstractCustomParamP
 		}
 		Map<String,Object> messageMap = new HashMap<>();
 		// The service message is parsed as a JSON object into a Map.
-		Map messageResultMap = (Map) SerializationUtils.fromJsonString(resultMessage.toString(), Map.class);
+		Map messageResultMap = SerializationUtils.fromJsonString(resultMessage.toString(), Map.class);
 		messageMap.putAll(messageResultMap);
 		if(CollectionUtils.isEmpty(messageMap)){
 			throw new KDBizException(ResManager.loadKDString( "很抱歉，功能出错以致无法使用。请稍后再试或联系管理员。","ScpChasingPlanConfirmFoCosmicStdPlugin_0","scm-scp-mservice"));

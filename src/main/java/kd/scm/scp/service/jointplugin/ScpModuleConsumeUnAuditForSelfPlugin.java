@@ -151,7 +151,7 @@ public final class ScpModuleConsumeUnAuditForSelfPlugin extends AbstractCustomPa
                 StringJoiner joiner = new StringJoiner(",");
                 for (Object errormsg : errorMsg.values()) {
                     if (errormsg != null) {
-                        joiner.add(String.valueOf((errormsg.toString())));
+                        joiner.add(errormsg.toString());
                     }
                 }
                 if (joiner.length() == 0) {

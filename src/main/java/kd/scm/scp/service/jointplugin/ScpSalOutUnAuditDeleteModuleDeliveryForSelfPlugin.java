@@ -65,7 +65,7 @@ public final class ScpSalOutUnAuditDeleteModuleDeliveryForSelfPlugin extends Abs
         }
         // The result is keyed by target entity name. Targets of any other entity are ignored.
         Map<String, HashSet<Long>> dirtTargetBills = BFTrackerServiceHelper.findTargetBills("pur_saloutstock", idSet.toArray(new Long[0]));
-        HashSet<Long> idHashSet = (HashSet<Long>) dirtTargetBills.get("pur_moduledelivery");
+        HashSet<Long> idHashSet = dirtTargetBills.get("pur_moduledelivery");
         // With no linked module delivery bills, null is returned and no call is built.
         if(CollectionUtils.isEmpty(idHashSet))
         {
@@ -94,13 +94,13 @@ public final class ScpSalOutUnAuditDeleteModuleDeliveryForSelfPlugin extends Abs
         if(scDataHandleResult.isSuccess())
         {
             String message = scDataHandleResult.getMessage();
-            Map messageResultMap = (Map) SerializationUtils.fromJsonString(message, Map.class);
+            Map messageResultMap = SerializationUtils.fromJsonString(message, Map.class);
             if (!CollectionUtils.isEmpty(messageResultMap)) {
-                Object success = ((Map) messageResultMap).get("success");
+                Object success = messageResultMap.get("success");
                 // A success value that is not a Boolean fails the cast with ClassCastException.
                 if (success != null && !(Boolean) success) {
-                    Object msg = ((Map) messageResultMap).get("message");
-                    throw new KDException(new ErrorCode("SRMERRORCODE005", (String) msg), new Object[]{(String) msg});
+                    Object msg = messageResultMap.get("message");
+                    throw new KDException(new ErrorCode("SRMERRORCODE005", (String) msg), new Object[]{msg});
                 }
             }
         }

@@ -758,7 +758,7 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 		if (message != null) {
 			Map<String, Object> messageMap = new HashMap<>();
 			try {
-				messageMap.putAll((Map) JacksonJsonUtil.fromJson(message, Map.class));
+				messageMap.putAll(JacksonJsonUtil.fromJson(message, Map.class));
 				if (!messageMap.isEmpty()) {
 					ScpAutoStockBillHelper.updateSalOutStockReceiptBillNO(messageMap);
 				}
