@@ -118,7 +118,7 @@ public final class ScpReplenishReqService {
             // Both maps are keyed by source request id as a string. One query row is returned per
             // order entry, so when a request has several rows the last row wins.
             Map<String, String> reqId_billstatus = new HashMap(1024);//补货需求单id:单据状态 MAP
-            Map<String, Long> reqId_IDstatus = new HashMap(1024);//补货需求单:邻采无源单据ID MAP
+            Map<String, Long> reqId_orderId = new HashMap(1024);//补货需求单:邻采无源单据ID MAP
             QFilter qFilter = new QFilter("id", "in", orderIds);
             //查询下游邻采无源单据
             DynamicObjectCollection pmorders = QueryServiceHelper.query("pm_purorderbill", "id,billstatus,billentry.srcbillid srcbillid", qFilter.toArray());
@@ -126,7 +126,7 @@ public final class ScpReplenishReqService {
                 //补货需求单ID:邻采无源单据状态
                 reqId_billstatus.put(order.getString("srcbillid"), order.getString("billstatus"));
                 //补货需求单ID:邻采无源单据ID
-                reqId_IDstatus.put(order.getString("srcbillid"), order.getLong("id"));
+                reqId_orderId.put(order.getString("srcbillid"), order.getLong("id"));
             }
             //存放需删除的下游邻采无源单据ID
             Collection<Long> pmOrderIDSet = new HashSet<>(1024);
@@ -141,7 +141,7 @@ public final class ScpReplenishReqService {
                     // A request without a downstream order adds no id. pmOrderIDSet is a set, so
                     // an order id reached from several requests is deleted once.
                     if (null != billstatus) {
-                        pmOrderIDSet.add(reqId_IDstatus.get(billEntity.getString("id")));
+                        pmOrderIDSet.add(reqId_orderId.get(billEntity.getString("id")));
                     }
                 }
             }

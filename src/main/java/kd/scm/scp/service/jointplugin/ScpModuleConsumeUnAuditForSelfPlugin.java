@@ -191,10 +191,10 @@ public final class ScpModuleConsumeUnAuditForSelfPlugin extends AbstractCustomPa
                 ids.add(dy.getLong("id"));
             }
             // This empty object only supplies the entity type for load.
-            DynamicObject poduleConsumeDyn = BusinessDataServiceHelper
+            DynamicObject moduleConsumeDyn = BusinessDataServiceHelper
                     .newDynamicObject("pur_moduleconsume");
             DynamicObject[] loads = BusinessDataServiceHelper.load(ids.toArray(),
-                    poduleConsumeDyn.getDynamicObjectType());
+                    moduleConsumeDyn.getDynamicObjectType());
             if (loads != null && loads.length > 0) {
                 for (DynamicObject dy : loads) {
                     DynamicObjectCollection materialentrys = dy.getDynamicObjectCollection("materialentry");

@@ -64,8 +64,8 @@ public final class ScpSalOutUnAuditDeleteModuleDeliveryForSelfPlugin extends Abs
             idSet.add(pkid);
         }
         // The result is keyed by target entity name. Targets of any other entity are ignored.
-        Map<String, HashSet<Long>> dirtTargetBills = BFTrackerServiceHelper.findTargetBills("pur_saloutstock", idSet.toArray(new Long[0]));
-        HashSet<Long> idHashSet = dirtTargetBills.get("pur_moduledelivery");
+        Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("pur_saloutstock", idSet.toArray(new Long[0]));
+        HashSet<Long> idHashSet = targetBills.get("pur_moduledelivery");
         // With no linked module delivery bills, null is returned and no call is built.
         if(CollectionUtils.isEmpty(idHashSet))
         {

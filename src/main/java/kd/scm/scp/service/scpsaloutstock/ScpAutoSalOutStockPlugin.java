@@ -181,7 +181,7 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 						pushOrderData.put(Long.parseLong(poBillId), poEntryIdSet);
 					}
 					//区分当前是组装什么参数
-					salOutInfoMap.putAll(this.assembleCosmicfParam(poEntryId , bill , row , autoExtEntryPro , isAccept));
+					salOutInfoMap.putAll(this.assembleCosmicParam(poEntryId , bill , row , autoExtEntryPro , isAccept));
 					// Header extension fields are built once per bill and merged into the map
 					// after each row's own values.
 					if(billMap.isEmpty()) {
@@ -233,12 +233,12 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 		}
 		// Rows pointing to the same order entry are kept in arrival order under that entry's key.
 		List<Map<String, String>> salOutInfoS = rowSalOutInfoMap.get(poEntryId);
-		Map<String, String> comicParam = assembleCosmicfParam(poEntryId, bill, row, autoExtEntryPro, isAccept);
+		Map<String, String> cosmicParam = assembleCosmicParam(poEntryId, bill, row, autoExtEntryPro, isAccept);
 		if (salOutInfoS != null) {
-			salOutInfoS.add(comicParam);
+			salOutInfoS.add(cosmicParam);
 		} else {
 			salOutInfoS = new ArrayList<Map<String, String>>();
-			salOutInfoS.add(comicParam);
+			salOutInfoS.add(cosmicParam);
 			rowSalOutInfoMap.put(poEntryId, salOutInfoS);
 		}
 	}
@@ -333,7 +333,7 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 	 * @param isAccept 是否是验收业务
 	 * @return
 	 */
-	private static Map<String, String> assembleCosmicfParam(String poEntryId, DynamicObject bill, DynamicObject row,
+	private static Map<String, String> assembleCosmicParam(String poEntryId, DynamicObject bill, DynamicObject row,
 			Map<String, String> autoExtEntryPro,Boolean isAccept) {
 		Map<String, String> salOutInfoMap = new LinkedHashMap<>(50);
 		String billNo = bill.getString("billno");
@@ -349,19 +349,19 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 			salOutInfoMap.put("saloutId" + "_" + poEntryId, billId);
 			salOutInfoMap.put("saloutEntryId" + "_" + poEntryId, entryId);
 			SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String suplot1 = row.getString("suplot");
-			Date proddate1 = row.getDate("proddate");
-			Date duedate1 = row.getDate("duedate");
+			String suplot = row.getString("suplot");
+			Date proddate = row.getDate("proddate");
+			Date duedate = row.getDate("duedate");
 			// Null lot, supplier lot and dates are left out entirely, not sent as empty values.
 			String lot = row.getString("lot1");
 			if (lot != null)
 				salOutInfoMap.put("lot" + "_" + poEntryId, lot);
-			if (suplot1 != null)
-				salOutInfoMap.put("suplot" + "_" + poEntryId, suplot1);
-			if (proddate1 != null)
-				salOutInfoMap.put("proddate" + "_" + poEntryId, sf.format(proddate1));
-			if (duedate1 != null)
-				salOutInfoMap.put("duedate" + "_" + poEntryId, sf.format(duedate1));
+			if (suplot != null)
+				salOutInfoMap.put("suplot" + "_" + poEntryId, suplot);
+			if (proddate != null)
+				salOutInfoMap.put("proddate" + "_" + poEntryId, sf.format(proddate));
+			if (duedate != null)
+				salOutInfoMap.put("duedate" + "_" + poEntryId, sf.format(duedate));
 		}else {
 			String note = row.getString("note");
 			salOutInfoMap.put("qty" + "_" + poEntryId, qty.toPlainString());
@@ -645,8 +645,8 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 			// leaves nothing over.
 			while(!valueList.isEmpty()) {
 				List<Object> unDoData = new ArrayList<>();
-				for(Object o2 : valueList){
-					Map<String, Object> data = (Map<String, Object>) o2;
+				for(Object value : valueList){
+					Map<String, Object> data = (Map<String, Object>) value;
 					String srcBillId = String.valueOf(data.get("srcBillId"));
 					String entryId = String.valueOf(data.get("entryId"));
 					String srcBillIdStr = srcBillId + num;
