@@ -39,8 +39,7 @@ public final class ScpModuleConsumeUnAuditForSelfPlugin extends AbstractCustomPa
 
     @Override
     public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
-        List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
-        return queryDynamicObjects;
+        return queryDynamicObjects(pkIds);
     }
 
     @Override

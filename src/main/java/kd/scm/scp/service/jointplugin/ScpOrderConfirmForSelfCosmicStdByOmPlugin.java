@@ -31,11 +31,9 @@ public final class ScpOrderConfirmForSelfCosmicStdByOmPlugin extends AbstractCus
 
 		// Only rows whose business type number passes isPmOmBussinessType are kept for the confirm
 		// write-back.
-		List<DynamicObject> dys = queryDynamicObjects.stream()
+		return queryDynamicObjects.stream()
 				.filter(dy -> BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype")))
 				.collect(Collectors.toList());
-
-		return dys;
 	}
 
 	@Override

@@ -29,10 +29,9 @@ public final class ScpOrderConfirmLogisticsForSelfCosmicStdByOmPlugin extends Ab
 		List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
 		// Only rows whose business type number passes isPmOmBussinessType are kept for the
 		// logistics write-back.
-		List<DynamicObject> dys = queryDynamicObjects.stream()
+		return queryDynamicObjects.stream()
 				.filter(dy -> BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype")))
 				.collect(Collectors.toList());
-		return dys;
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public final class ScpOrderConfirmPromiseDateForSelfCosmicStdByOmPlugin extends 
 	@Override
 	public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
 		List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
-		List<DynamicObject> dys = queryDynamicObjects.stream().filter(x->BussinessTypeUtils.isPmOmBussinessType(x.getString("businesstype"))).collect(Collectors.toList());
-		return dys;
+		return queryDynamicObjects.stream().filter(x->BussinessTypeUtils.isPmOmBussinessType(x.getString("businesstype"))).collect(Collectors.toList());
 	}
 
 	@Override

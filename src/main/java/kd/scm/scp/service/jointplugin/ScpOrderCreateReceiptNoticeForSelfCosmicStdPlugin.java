@@ -36,14 +36,12 @@ public final class ScpOrderCreateReceiptNoticeForSelfCosmicStdPlugin extends Abs
     @Override
     public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
         List<DynamicObject> queryDynamicObjects = loadDynamicObjects(pkIds);
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(x -> BussinessTypeUtils.checkIsPmOmBussinessType(x.getDynamicObject("businesstype"))==false).collect(Collectors.toList());
-        return dys;
+        return queryDynamicObjects.stream().filter(x -> BussinessTypeUtils.checkIsPmOmBussinessType(x.getDynamicObject("businesstype"))==false).collect(Collectors.toList());
     }
 
     @Override
     protected Boolean verifyEnable(List<DynamicObject> dynamicObjects) {
         // 获取是否生成收货通知单时，直接获取参数
-        Boolean isAutoReceive = Boolean.FALSE;
         // A set, so bills of the same org give one lookup.
         Collection<Long> unitOrgIds = new HashSet<>(16);
         for (DynamicObject bill : dynamicObjects) {
@@ -53,8 +51,7 @@ public final class ScpOrderCreateReceiptNoticeForSelfCosmicStdPlugin extends Abs
         Map<Long, Boolean> autoReceiptNoticeBill = ScpAutoStockBillHelper.verifyAutoReceiptNoticeBill(unitOrgIds);
         // Every org must have auto receipt enabled. allMatch on an empty map yields true, so an
         // empty result also enables.
-        isAutoReceive = autoReceiptNoticeBill.values().stream().allMatch(autoReceive -> autoReceive);
-        return isAutoReceive;
+        return autoReceiptNoticeBill.values().stream().allMatch(autoReceive -> autoReceive);
     }
 
     @Override

@@ -37,15 +37,13 @@ public final class ScpOrderCreateStockBillForEASStdPlugin extends AbstractCustom
      * bills are checked once.
      */
     protected Boolean verifyEnable(List<DynamicObject> dynamicObjects) {
-        Boolean isAutoReceive = Boolean.FALSE;
         Collection<Long> unitOrgIds = new HashSet<>(16);
         for (DynamicObject bill : dynamicObjects) {
             unitOrgIds.add(bill.getLong("org.id"));
         }
         Map<Long, Boolean> autoReceiptNoticeBill = ScpAutoStockBillHelper.verifyAutoReceiptBill(unitOrgIds);
         // allMatch on an empty map returns true, so a result with no orgs enables the sync.
-        isAutoReceive = autoReceiptNoticeBill.values().stream().allMatch(row -> row);
-        return isAutoReceive;
+        return autoReceiptNoticeBill.values().stream().allMatch(row -> row);
     }
 
     public List<DynamicObject> getDynamicObjects(Long[] pkIds) {

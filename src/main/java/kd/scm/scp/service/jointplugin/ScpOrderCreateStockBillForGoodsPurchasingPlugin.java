@@ -36,12 +36,11 @@ public class ScpOrderCreateStockBillForGoodsPurchasingPlugin extends AbstractCus
         // 1. 查询数据
         List<DynamicObject> queryDynamicObjects = super.loadDynamicObjects(pkIds);
         // 2. 过滤单据,只保留商品采购
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> {
+        return queryDynamicObjects.stream().filter(dy -> {
             // Only bills whose business type passes checkIsMalPurchasingBussinessType are kept.
             DynamicObject businessType = (DynamicObject) dy.get("businesstype");
             return BussinessTypeUtils.checkIsMalPurchasingBussinessType(businessType);
         }).collect(Collectors.toList());
-        return dys;
     }
 
     /**
@@ -49,14 +48,12 @@ public class ScpOrderCreateStockBillForGoodsPurchasingPlugin extends AbstractCus
      * true.
      */
     protected Boolean verifyEnable(List<DynamicObject> dynamicObjects) {
-        Boolean isAutoReceive;
         Set<Long> unitOrgIds = new HashSet<>(16);
         for (DynamicObject bill : dynamicObjects) {
             unitOrgIds.add(bill.getLong("org.id"));
         }
         Map<Long, Boolean> autoReceiptBill = ScpAutoStockBillHelper.verifyAutoReceiptBill(unitOrgIds);
-        isAutoReceive = autoReceiptBill.values().stream().allMatch(row -> row);
-        return isAutoReceive;
+        return autoReceiptBill.values().stream().allMatch(row -> row);
     }
 
     /**

@@ -41,7 +41,7 @@ public final class ScpOrderCreateStockBillForSelfCosmicStdPlugin extends Abstrac
         // 1. 查询数据
         List<DynamicObject> queryDynamicObjects = super.loadDynamicObjects(pkIds);
         // 2. 过滤单据,排除PmOm业务类型
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> {
+        return queryDynamicObjects.stream().filter(dy -> {
             DynamicObject businessType = (DynamicObject) dy.get("businesstype");
             // A bill is kept only when it is neither a PmOm business type nor product outsourcing.
             return !BussinessTypeUtils.checkIsPmOmBussinessType(businessType);
@@ -50,7 +50,6 @@ public final class ScpOrderCreateStockBillForSelfCosmicStdPlugin extends Abstrac
             DynamicObject businessType = (DynamicObject) dy.get("businesstype");
             return !BussinessTypeUtils.checkBussinessType(businessType, BIZ_TYPE_PRODUCT_OUTSOURCING_PREFIX);
         }).collect(Collectors.toList());
-        return dys;
     }
 
     /**
@@ -58,14 +57,12 @@ public final class ScpOrderCreateStockBillForSelfCosmicStdPlugin extends Abstrac
      * true.
      */
     protected Boolean verifyEnable(List<DynamicObject> dynamicObjects) {
-        Boolean isAutoReceive = Boolean.FALSE;
         Collection<Long> unitOrgIds = new HashSet<>(16);
         for (DynamicObject bill : dynamicObjects) {
             unitOrgIds.add(bill.getLong("org.id"));
         }
         Map<Long, Boolean> autoReceiptNoticeBill = ScpAutoStockBillHelper.verifyAutoReceiptBill(unitOrgIds);
-        isAutoReceive = autoReceiptNoticeBill.values().stream().allMatch(row -> row);
-        return isAutoReceive;
+        return autoReceiptNoticeBill.values().stream().allMatch(row -> row);
     }
 
     public ScMultiParamArgs assembleJointParam(List<DynamicObject> dynamicObjects) {

@@ -54,7 +54,6 @@ public final class ScpOrderDeleteReceiptNoticeForSelfCosmicStdPlugin extends Abs
      * 校验开启自助送货到货单
      */
     protected Boolean verifyEnable(List<DynamicObject> dynamicObjects) {
-        Boolean isAutoReceive = Boolean.FALSE;
         Collection<Long> unitOrgIds = new HashSet<Long>(16);
         for (DynamicObject bill : dynamicObjects) {
             unitOrgIds.add(bill.getLong("org"));
@@ -62,8 +61,7 @@ public final class ScpOrderDeleteReceiptNoticeForSelfCosmicStdPlugin extends Abs
         Map<Long, Boolean> autoReceiptNoticeBill = ScpAutoStockBillHelper.verifyAutoReceiptNoticeBill(unitOrgIds);
         // Only true when every org has auto receipt notices on. One disabled org turns the plugin
         // off for the whole batch. An empty map also gives true.
-        isAutoReceive = autoReceiptNoticeBill.values().stream().allMatch(row -> row);
-        return isAutoReceive;
+        return autoReceiptNoticeBill.values().stream().allMatch(row -> row);
     }
 
     public ScMultiParamArgs assembleJointParam(List<DynamicObject> dynamicObjects) {

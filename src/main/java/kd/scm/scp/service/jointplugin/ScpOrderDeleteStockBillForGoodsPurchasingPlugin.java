@@ -57,8 +57,7 @@ public class ScpOrderDeleteStockBillForGoodsPurchasingPlugin extends AbstractCus
         final List<DynamicObject> queryDynamicObjects = loadDynamicObjects(pkIds);
         // Keeps only mall-purchasing rows, so an order of any other business type never reaches
         // this plugin's call.
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> BussinessTypeUtils.checkIsMalPurchasingBussinessType(dy.getDynamicObject("businesstype"))).collect(Collectors.toList());
-        return dys;
+        return queryDynamicObjects.stream().filter(dy -> BussinessTypeUtils.checkIsMalPurchasingBussinessType(dy.getDynamicObject("businesstype"))).collect(Collectors.toList());
     }
 
     /**
@@ -77,8 +76,7 @@ public class ScpOrderDeleteStockBillForGoodsPurchasingPlugin extends AbstractCus
         Map<Long, Boolean> autoReceiptBill = ScpAutoStockBillHelper.verifyAutoReceiptBill(unitOrgIds);
         // True only if every org returned has auto receipt bills enabled. One disabled org blocks
         // the whole batch.
-        boolean isAutoReceive = autoReceiptBill.values().stream().allMatch(row -> row);
-        return isAutoReceive;
+        return autoReceiptBill.values().stream().allMatch(row -> row);
     }
 
     /**

@@ -62,8 +62,7 @@ public final class ScpOrderDeleteStockBillForSelfCosmicStdPlugin extends Abstrac
     public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
 
         final List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> !BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"))).collect(Collectors.toList());
-        return dys;
+        return queryDynamicObjects.stream().filter(dy -> !BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"))).collect(Collectors.toList());
     }
 
     /**
@@ -73,16 +72,14 @@ public final class ScpOrderDeleteStockBillForSelfCosmicStdPlugin extends Abstrac
         if (CollectionUtils.isEmpty(dynamicObjects)) {
             return false;
         }
-        Boolean isAutoReceive = Boolean.FALSE;
         Collection<Long> unitOrgIds = new HashSet<Long>(16);
         for (DynamicObject bill : dynamicObjects) {
             unitOrgIds.add(bill.getLong("org"));
         }
         Map<Long, Boolean> autoReceiptNoticeBill = ScpAutoStockBillHelper.verifyAutoReceiptNoticeBill(unitOrgIds);
-        isAutoReceive = autoReceiptNoticeBill.values().stream().allMatch(row -> row);
         // This is the inverse of the receipt-notice delete plugin. For a non-empty batch, exactly
         // one of the two is enabled: this one runs unless every org has auto receipt notices on.
-        return !isAutoReceive;
+        return !autoReceiptNoticeBill.values().stream().allMatch(row -> row);
     }
 
     public ScMultiParamArgs assembleJointParam(List<DynamicObject> dynamicObjects) {

@@ -31,8 +31,7 @@ public final class ScpOrderRejectForSelfCosmicStdByOmPlugin extends AbstractCust
         // Only outsourcing business types pass, which is the complement of the self-service
         // stock-bill plugin's filter.
         final List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"))).collect(Collectors.toList());
-        return dys;
+        return queryDynamicObjects.stream().filter(dy -> BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"))).collect(Collectors.toList());
     }
 
     /**

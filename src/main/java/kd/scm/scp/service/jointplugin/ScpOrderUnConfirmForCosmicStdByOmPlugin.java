@@ -31,8 +31,7 @@ public final class ScpOrderUnConfirmForCosmicStdByOmPlugin extends AbstractCusto
         // Only outsourcing business types pass, so this plugin acts on the rows the self-service
         // plugins drop.
         final List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"))).collect(Collectors.toList());
-        return dys;
+        return queryDynamicObjects.stream().filter(dy -> BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"))).collect(Collectors.toList());
     }
 
     /**

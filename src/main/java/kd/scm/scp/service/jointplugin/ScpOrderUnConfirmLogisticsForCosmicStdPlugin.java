@@ -27,8 +27,7 @@ public final class ScpOrderUnConfirmLogisticsForCosmicStdPlugin extends Abstract
     public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
         List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
         // This is the negated filter, so no row is handled by both plugins.
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> !BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"))).collect(Collectors.toList());
-        return dys;
+        return queryDynamicObjects.stream().filter(dy -> !BussinessTypeUtils.isPmOmBussinessType(dy.getString("businesstype"))).collect(Collectors.toList());
     }
 
     @Override

@@ -32,8 +32,7 @@ public final class ScpSalOutUnAuditDeleteModuleDeliveryForSelfPlugin extends Abs
         List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
         // Grouping by mftdirect alone gives a bill with mixed entries one row per flag value. Only
         // the true row is kept.
-        List<DynamicObject> dys = queryDynamicObjects.stream().filter(dy -> dy.getBoolean("mftdirect")).collect(Collectors.toList());
-        return dys;
+        return queryDynamicObjects.stream().filter(dy -> dy.getBoolean("mftdirect")).collect(Collectors.toList());
 
     }
 

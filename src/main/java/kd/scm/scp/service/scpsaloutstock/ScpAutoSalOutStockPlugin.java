@@ -731,8 +731,7 @@ public final class ScpAutoSalOutStockPlugin extends AbstractDataHandlePlugin {
 			// The org's primary key is cast to Long, because the helper takes Long org ids.
 			unitOrgIds.add((Long) org.getPkValue());
 			Map<Long, Boolean> autoReceiptNoticeBill = ScpAutoStockBillHelper.verifyAutoReceiptBill(unitOrgIds);
-			Boolean isAutoReceive = autoReceiptNoticeBill.values().stream().allMatch(row -> row);
-			return isAutoReceive;
+			return autoReceiptNoticeBill.values().stream().allMatch(row -> row);
 		}
 		return false;
 	}

@@ -258,8 +258,7 @@ public final class ScpStagingListService {
         String date2str = DateUtil.date2strByLocalDateTime(new Date(), "yyyy-MM-dd");
         Date str2dateByLocalDateTime = DateUtil.string2date(date2str, "yyyy-MM-dd");
         Date beginDate = DateUtil.getPreviousMonthDate(str2dateByLocalDateTime, 3);
-        QFilter qFilter = new QFilter("billdate", ">=", beginDate);
-        return qFilter;
+        return new QFilter("billdate", ">=", beginDate);
     }
 
     /**
